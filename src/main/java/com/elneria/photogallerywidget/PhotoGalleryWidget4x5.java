@@ -1,0 +1,7 @@
+package com.elneria.photogallerywidget;
+
+/**
+ * Empty subclass; full updates refresh only this class's own widgets.
+ */
+public class PhotoGalleryWidget4x5 extends BaseWidget {
+}
