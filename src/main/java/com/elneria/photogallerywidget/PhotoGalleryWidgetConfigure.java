@@ -484,7 +484,7 @@ public class PhotoGalleryWidgetConfigure extends Activity {
 		if (needsImmediateUpdate) {
 			forwardIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
 		} else {
-			forwardIntent.setAction("com.example.photogallerywidget.CANCEL");
+			forwardIntent.setAction(Constants.ACTION_CANCEL);
 			forwardIntent.putExtra("currentFilename", currentFilename);
 		}
 		forwardIntent.setData(appWidgetUri);
