@@ -111,8 +111,11 @@ public class PhotoResizer {
 		int sampleSize = calculateSampleSize();
 		Bitmap bmp = decodeFileUsingSampling(sampleSize);
 		Bitmap resizedBmp = createResizedBmpForFrame(bmp);
-		// The sampled bitmap is only needed until the scaled copy exists.
-		bmp.recycle();
+		// The sampled bitmap is only needed until the scaled copy exists. When no scaling is needed
+		// createScaledBitmap hands back the same bitmap, which is then the result.
+		if (resizedBmp != bmp) {
+			bmp.recycle();
+		}
 		return resizedBmp;
 	}
 	
