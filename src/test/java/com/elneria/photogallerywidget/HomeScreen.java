@@ -8,7 +8,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.util.DisplayMetrics;
 import android.view.View;
-import android.widget.EditText;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -35,9 +34,7 @@ public class HomeScreen extends WidgetHarness {
 		System.out.println("Placed " + provider.getSimpleName() + " as widget " + appWidgetId);
 
 		// The user's touches: cycle mode, the folder, Save.
-		PhotoGalleryWidgetConfigure configure = open(PhotoGalleryWidgetConfigure.class, launcherConfigureIntent(appWidgetId));
-		click(configure, R.id.cyclePicsCheckbox);
-		((EditText) configure.findViewById(R.id.photoDirectoryEditText)).setText(photos.getPath());
+		PhotoGalleryWidgetConfigure configure = openInCycleMode(appWidgetId, photos);
 		DisplayMetrics screen = app.getResources().getDisplayMetrics();
 		writePng(configure.getWindow().getDecorView(), screen.widthPixels, screen.heightPixels, "configure.png");
 		click(configure, R.id.saveSettingsButton);

@@ -13,7 +13,6 @@ import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
-import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -72,9 +71,7 @@ public class JobsTest extends WidgetHarness {
 	public void placeAndConfigureAWidget() throws Exception {
 		File folder = folderWith("a.jpg", "b.png");
 		int appWidgetId = placeWidget(PhotoGalleryWidget4x2.class);
-		PhotoGalleryWidgetConfigure configure = open(PhotoGalleryWidgetConfigure.class, launcherConfigureIntent(appWidgetId));
-		click(configure, R.id.cyclePicsCheckbox);
-		((EditText) configure.findViewById(R.id.photoDirectoryEditText)).setText(folder.getPath());
+		PhotoGalleryWidgetConfigure configure = openInCycleMode(appWidgetId, folder);
 		((EditText) configure.findViewById(R.id.timeBetweenEditText)).setText("5");
 		((Spinner) configure.findViewById(R.id.timeSpinner)).setSelection(Persistence.INTERVAL_SECONDS);
 		click(configure, R.id.recursiveCheckbox);
@@ -216,9 +213,7 @@ public class JobsTest extends WidgetHarness {
 	public void fileTypesDialogAndPictureCount() throws Exception {
 		File folder = folderWith("a.jpg", "b.png");
 		int appWidgetId = placeWidget(PhotoGalleryWidget4x2.class);
-		PhotoGalleryWidgetConfigure configure = open(PhotoGalleryWidgetConfigure.class, launcherConfigureIntent(appWidgetId));
-		click(configure, R.id.cyclePicsCheckbox);
-		((EditText) configure.findViewById(R.id.photoDirectoryEditText)).setText(folder.getPath());
+		PhotoGalleryWidgetConfigure configure = openInCycleMode(appWidgetId, folder);
 		TextView count = configure.findViewById(R.id.fileCountText);
 		assertEquals("1 pic in directory", count.getText().toString());
 
@@ -237,9 +232,7 @@ public class JobsTest extends WidgetHarness {
 		new File(root, "b").mkdir();
 		new File(root, "A/x").mkdirs();
 		int appWidgetId = placeWidget(PhotoGalleryWidget4x2.class);
-		PhotoGalleryWidgetConfigure configure = open(PhotoGalleryWidgetConfigure.class, launcherConfigureIntent(appWidgetId));
-		click(configure, R.id.cyclePicsCheckbox);
-		((EditText) configure.findViewById(R.id.photoDirectoryEditText)).setText(root.getPath());
+		PhotoGalleryWidgetConfigure configure = openInCycleMode(appWidgetId, root);
 
 		click(configure, R.id.chooseDirectoryButton);
 		ShadowActivity.IntentForResult browse = shadowOf(configure).getNextStartedActivityForResult();

@@ -115,11 +115,17 @@ public abstract class WidgetHarness {
 		activity.findViewById(viewId).performClick();
 	}
 
-	/** The configure screen in cycle mode on the given folder, saved. */
-	protected PhotoGalleryWidgetConfigure configureCycle(int appWidgetId, File folder) {
+	/** The configure screen as a launcher opens it, with cycle mode ticked and the folder typed. */
+	protected PhotoGalleryWidgetConfigure openInCycleMode(int appWidgetId, File folder) {
 		PhotoGalleryWidgetConfigure configure = open(PhotoGalleryWidgetConfigure.class, launcherConfigureIntent(appWidgetId));
 		click(configure, R.id.cyclePicsCheckbox);
 		((android.widget.EditText) configure.findViewById(R.id.photoDirectoryEditText)).setText(folder.getPath());
+		return configure;
+	}
+
+	/** The same, saved. */
+	protected PhotoGalleryWidgetConfigure configureCycle(int appWidgetId, File folder) {
+		PhotoGalleryWidgetConfigure configure = openInCycleMode(appWidgetId, folder);
 		click(configure, R.id.saveSettingsButton);
 		return configure;
 	}
