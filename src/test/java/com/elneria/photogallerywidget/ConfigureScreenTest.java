@@ -49,4 +49,16 @@ public class ConfigureScreenTest extends WidgetHarness {
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(configure).getResultCode());
 		assertFalse(persistence().isConfigured(appWidgetId));
 	}
+
+	@Test
+	public void aPickerThatWritesNoCropLeavesSaveDisabled() throws Exception {
+		int appWidgetId = placeWidget(PhotoGalleryWidget2x2.class);
+		new java.io.File("/sdcard/pgw_crops/" + appWidgetId + ".jpg").delete();
+		PhotoGalleryWidgetConfigure configure = open(PhotoGalleryWidgetConfigure.class, launcherConfigureIntent(appWidgetId));
+		click(configure, R.id.choosePictureButton);
+		Intent pick = shadowOf(configure).getNextStartedActivityForResult().intent;
+		shadowOf(configure).receiveResult(pick, Activity.RESULT_OK, new Intent());
+		assertEquals("There was a problem saving the cropped image", ShadowToast.getTextOfLatestToast());
+		assertFalse(configure.findViewById(R.id.saveSettingsButton).isEnabled());
+	}
 }

@@ -22,15 +22,24 @@ public class PhotoResizerTest extends WidgetHarness {
 		return new PhotoResizer(file.getPath(), frameWidth, frameHeight).createResizedBitmap();
 	}
 
+	private static void setOrientation(File jpg, int orientation) throws Exception {
+		ExifInterface exif = new ExifInterface(jpg.getPath());
+		exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(orientation));
+		exif.saveAttributes();
+	}
+
 	@Test
 	public void sampleSizeIsThePowerOfTwoAtOrBelowTheSmallerRatioRoundedUp() throws Exception {
 		Method sampleSize = PhotoResizer.class.getDeclaredMethod("calculateSampleSize");
 		sampleSize.setAccessible(true);
-		// ratios 6 and 8: the smaller, 6, gives 4; ratio 3.3 rounds up to 4; a smaller picture 1
-		int[][] cases = {{600, 400, 100, 50, 4}, {1000, 1000, 300, 300, 4}, {50, 50, 100, 100, 1}};
+		// ratios 6 and 8: the smaller, 6, gives 4; ratio 3.3 rounds up to 4; a smaller picture 1;
+		// turned a quarter, 800x200 stands as 200x800: ratios 2 and 32 give 2
+		int[][] cases = {{600, 400, 100, 50, 1, 4}, {1000, 1000, 300, 300, 1, 4}, {50, 50, 100, 100, 1, 1},
+				{800, 200, 100, 25, 6, 2}};
 		for (int[] c : cases) {
-			File file = picture(tmp.getRoot(), c[0] + "x" + c[1] + ".png", c[0], c[1], Color.RED);
-			assertEquals(c[4], sampleSize.invoke(new PhotoResizer(file.getPath(), c[2], c[3])));
+			File file = picture(tmp.getRoot(), c[0] + "x" + c[1] + ".jpg", c[0], c[1], Color.RED);
+			setOrientation(file, c[4]);
+			assertEquals(c[5], sampleSize.invoke(new PhotoResizer(file.getPath(), c[2], c[3])));
 		}
 	}
 
@@ -49,9 +58,7 @@ public class PhotoResizerTest extends WidgetHarness {
 			try (FileOutputStream out = new FileOutputStream(file)) {
 				halves.compress(Bitmap.CompressFormat.JPEG, 95, out);
 			}
-			ExifInterface exif = new ExifInterface(file.getPath());
-			exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(c[0]));
-			exif.saveAttributes();
+			setOrientation(file, (int) c[0]);
 
 			Bitmap shown = new PhotoResizer(file.getPath(), 100, 100).createResizedBitmap();
 			String what = "orientation " + c[0];
