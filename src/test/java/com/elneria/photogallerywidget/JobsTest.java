@@ -96,7 +96,7 @@ public class JobsTest extends WidgetHarness {
 		int second = placeWidget(PhotoGalleryWidget3x3.class);
 		int otherSize = placeWidget(PhotoGalleryWidget2x2.class);
 		for (int appWidgetId : new int[] {first, second, otherSize}) {
-			storeCycleSettings(appWidgetId, folder);
+			storeSettings(appWidgetId, folder);
 			persistence().setInterval(appWidgetId, 2, Persistence.INTERVAL_HOURS);
 		}
 
@@ -324,8 +324,7 @@ public class JobsTest extends WidgetHarness {
 	public void removingAWidgetDeletesItsCropAndSettings() throws Exception {
 		int appWidgetId = placeWidget(PhotoGalleryWidget2x2.class);
 		File crop = picture(tmp.getRoot(), appWidgetId + ".jpg", 20, 20, Color.BLUE);
-		persistence().setPhotoOrDirectory(appWidgetId, crop.getPath());
-		persistence().setConfigured(appWidgetId);
+		storeSettings(appWidgetId, crop);
 
 		app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED)
 				.setComponent(new ComponentName(app, PhotoGalleryWidget2x2.class))

@@ -24,7 +24,7 @@ public class PhotoHelperTest extends WidgetHarness {
 
 	@Test
 	public void recentPicturesAreAvoidedUntilAllHaveBeenShown() throws Exception {
-		storeCycleSettings(1, folderOf(3));
+		storeSettings(1, folderOf(3));
 		PhotoHelper helper = new PhotoHelper(app, 1);
 		Set<String> shown = new HashSet<>();
 		String first = helper.getRandomPhotoFilename();
@@ -39,7 +39,7 @@ public class PhotoHelperTest extends WidgetHarness {
 	@Test
 	public void bannedPicturesAreNeverChosen() throws Exception {
 		File folder = folderOf(2);
-		storeCycleSettings(1, folder);
+		storeSettings(1, folder);
 		PhotoHelper helper = new PhotoHelper(app, 1);
 		String first = helper.getRandomPhotoFilename();
 		persistence().addBannedFile(first);

@@ -145,9 +145,9 @@ public abstract class WidgetHarness {
 		}
 	}
 
-	/** Stores cycle-mode settings through the app's own persistence, as a saved configure does. */
-	protected void storeCycleSettings(int appWidgetId, File folder) {
-		persistence().setPhotoOrDirectory(appWidgetId, folder.getPath());
+	/** Stores a folder or a single picture through the app's own persistence, as a saved configure does. */
+	protected void storeSettings(int appWidgetId, File photoOrFolder) {
+		persistence().setPhotoOrDirectory(appWidgetId, photoOrFolder.getPath());
 		persistence().setConfigured(appWidgetId);
 	}
 

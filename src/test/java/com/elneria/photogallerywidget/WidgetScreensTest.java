@@ -21,10 +21,9 @@ import org.robolectric.shadows.ShadowToast;
 
 public class WidgetScreensTest extends WidgetHarness {
 
-	private int shownWidget(Class<? extends BaseWidget> size, String photoOrFolder) throws Exception {
+	private int shownWidget(Class<? extends BaseWidget> size, File photoOrFolder) throws Exception {
 		int appWidgetId = placeWidget(size);
-		persistence().setPhotoOrDirectory(appWidgetId, photoOrFolder);
-		persistence().setConfigured(appWidgetId);
+		storeSettings(appWidgetId, photoOrFolder);
 		update(appWidgetId, size);
 		return appWidgetId;
 	}
@@ -45,7 +44,7 @@ public class WidgetScreensTest extends WidgetHarness {
 
 	@Test
 	public void theWideWidgetGetsItsButtonsInARow() throws Exception {
-		String folder = folderWithAPicture().getPath();
+		File folder = folderWithAPicture();
 		int wide = shownWidget(PhotoGalleryWidget4x1.class, folder);
 		int square = shownWidget(PhotoGalleryWidget4x4.class, folder);
 		tap(wide, R.id.photo);
@@ -57,7 +56,7 @@ public class WidgetScreensTest extends WidgetHarness {
 	@Test
 	public void aSinglePictureOffersOnlyViewSetupAndCancel() throws Exception {
 		File single = picture(tmp.getRoot(), "7.jpg", 40, 30, Color.BLUE);
-		int appWidgetId = shownWidget(PhotoGalleryWidget3x3.class, single.getPath());
+		int appWidgetId = shownWidget(PhotoGalleryWidget3x3.class, single);
 		tap(appWidgetId, R.id.photo);
 		View buttons = widgetView(appWidgetId);
 		assertNotNull(buttons.findViewById(R.id.viewButton));
@@ -69,12 +68,12 @@ public class WidgetScreensTest extends WidgetHarness {
 
 	@Test
 	public void noPictureAndABrokenSinglePictureShowTheirErrorScreens() throws Exception {
-		int noPicture = shownWidget(PhotoGalleryWidget3x3.class, tmp.newFolder().getPath());
+		int noPicture = shownWidget(PhotoGalleryWidget3x3.class, tmp.newFolder());
 		File broken = new File(tmp.getRoot(), "8.jpg");
 		try (FileOutputStream out = new FileOutputStream(broken)) {
 			out.write(1);
 		}
-		int brokenSingle = shownWidget(PhotoGalleryWidget3x3.class, broken.getPath());
+		int brokenSingle = shownWidget(PhotoGalleryWidget3x3.class, broken);
 		assertNotNull(widgetView(noPicture).findViewById(R.id.skipButton));
 		assertEquals(app.getString(R.string.problem_loading), errorText(widgetView(noPicture)));
 		assertEquals(app.getString(R.string.problem_loading_single), errorText(widgetView(brokenSingle)));
@@ -86,12 +85,11 @@ public class WidgetScreensTest extends WidgetHarness {
 
 	@Test
 	public void theBorderIsShownOnlyWhenChosen() throws Exception {
-		String folder = folderWithAPicture().getPath();
+		File folder = folderWithAPicture();
 		int bordered = shownWidget(PhotoGalleryWidget2x2.class, folder);
 		int plain = placeWidget(PhotoGalleryWidget2x2.class);
 		persistence().setShowBorder(plain, false);
-		persistence().setPhotoOrDirectory(plain, folder);
-		persistence().setConfigured(plain);
+		storeSettings(plain, folder);
 		update(plain, PhotoGalleryWidget2x2.class);
 		assertNotNull(widgetView(bordered).getBackground());
 		assertNull(widgetView(plain).getBackground());
@@ -99,7 +97,7 @@ public class WidgetScreensTest extends WidgetHarness {
 
 	@Test
 	public void updatesSkipUnconfiguredWidgetsAndSizeWideOnesSpareTheButtonScreen() throws Exception {
-		String folder = folderWithAPicture().getPath();
+		File folder = folderWithAPicture();
 		int unconfigured = placeWidget(PhotoGalleryWidget2x2.class);
 		update(unconfigured, PhotoGalleryWidget2x2.class);
 		assertNull(widgetView(unconfigured));
@@ -117,7 +115,7 @@ public class WidgetScreensTest extends WidgetHarness {
 
 	@Test
 	public void aFileIsBannedAndToastedOnce() throws Exception {
-		String folder = folderWithAPicture().getPath();
+		File folder = folderWithAPicture();
 		int first = shownWidget(PhotoGalleryWidget2x2.class, folder);
 		int second = shownWidget(PhotoGalleryWidget2x2.class, folder);
 		tap(first, R.id.photo);
