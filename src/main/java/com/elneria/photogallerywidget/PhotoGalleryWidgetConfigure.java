@@ -424,8 +424,8 @@ public class PhotoGalleryWidgetConfigure extends Activity {
 	}
 	
 	/**
-	 * Returns early with a toast, leaving the screen open, if the directory is invalid. Otherwise
-	 * it saves, broadcasts and finishes.
+	 * Returns early with a toast, leaving the screen open, if the interval or the directory is
+	 * invalid. Otherwise it saves, broadcasts and finishes.
 	 */
 	private void onSaveButtonClick() {
 		boolean needsImmediateUpdate = false;
@@ -433,7 +433,13 @@ public class PhotoGalleryWidgetConfigure extends Activity {
 		boolean cyclePics = cyclePicsCheckbox.isChecked();
 		String photoOrDirectory;
 		if (cyclePics) {
-			int timeBetween = Integer.parseInt(timeBetweenEditText.getText().toString());
+			int timeBetween;
+			try {
+				timeBetween = Integer.parseInt(timeBetweenEditText.getText().toString());
+			} catch (NumberFormatException e) {
+				Toast.makeText(this, "Invalid time between pictures", Toast.LENGTH_LONG).show();
+				return;
+			}
 			int selectedItem = timeSpinner.getSelectedItemPosition();
 			boolean intervalHasChanged = !(persistence.getIntervalValue(appWidgetId) == timeBetween
 					&& persistence.getIntervalType(appWidgetId) == selectedItem);

@@ -33,6 +33,14 @@ public class ConfigureScreenTest extends WidgetHarness {
 			assertEquals(Activity.RESULT_CANCELED, shadowOf(configure).getResultCode());
 			assertFalse(persistence().isConfigured(appWidgetId));
 		}
+
+		int appWidgetId = placeWidget(PhotoGalleryWidget2x2.class);
+		PhotoGalleryWidgetConfigure configure = openInCycleMode(appWidgetId, tmp.getRoot());
+		((EditText) configure.findViewById(R.id.timeBetweenEditText)).setText("");
+		click(configure, R.id.saveSettingsButton);
+		assertEquals("Invalid time between pictures", ShadowToast.getTextOfLatestToast());
+		assertFalse(configure.isFinishing());
+		assertFalse(persistence().isConfigured(appWidgetId));
 	}
 
 	@Test
