@@ -243,6 +243,8 @@ public class JobsTest extends WidgetHarness {
 		assertEquals(Arrays.asList("> ..", "> A", "   b"), rowTexts(chooser));
 
 		assertTrue(list.getView(1, null, chooser.getListView()).performClick());
+		// The list shows the old folder until the new one has loaded.
+		assertEquals(Arrays.asList("> ..", "> A", "   b"), rowTexts(chooser));
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertEquals(Arrays.asList("> ..", "   x"), rowTexts(chooser));
 		assertTrue(list.getView(1, null, chooser.getListView()).findViewById(R.id.useDirectoryButton).performClick());

@@ -193,6 +193,8 @@ public class DirectoryChooser extends ListActivity {
 	 */
 	private class RefreshDirectoryTask extends AsyncTask<Void, Void, Void> {
 		ProgressDialog progressDialog = new ProgressDialog(DirectoryChooser.this);
+		// Filled off the main thread; the adapter's list is swapped for it once it is complete.
+		ArrayList<LineItem> loadedList = new ArrayList<LineItem>();
 
 		@Override
 		protected void onPreExecute() {
@@ -208,16 +210,15 @@ public class DirectoryChooser extends ListActivity {
 
 		@Override
 		protected void onPostExecute(Void result) {
+			directoryList = loadedList;
 			((SelectListAdapter) getListAdapter()).notifyDataSetChanged();
 			progressDialog.dismiss();
 		}
 
 		private void refreshList() {
-			directoryList.clear();
-
 			File parentDirectory = currentDirectory.getParent() != null ? currentDirectory : null;
 			if (parentDirectory != null) {
-				directoryList.add(new LineItem(getString(R.string.up_directory), true));
+				loadedList.add(new LineItem(getString(R.string.up_directory), true));
 			}
 
 			File[] subfiles = currentDirectory.listFiles();
@@ -225,13 +226,13 @@ public class DirectoryChooser extends ListActivity {
 				for (File file : subfiles) {
 					if (file.isDirectory()) {
 						boolean hasSubdirectory = hasSubdirectory(file);
-						directoryList.add(new LineItem(file.getName(), hasSubdirectory));
+						loadedList.add(new LineItem(file.getName(), hasSubdirectory));
 					}
 				}
 			}
 
 			// Now sort the list alphabetically
-			Collections.sort(directoryList, new Comparator<LineItem>() {
+			Collections.sort(loadedList, new Comparator<LineItem>() {
 				@Override
 				public int compare(LineItem obj1, LineItem obj2) {
 					return obj1.directoryText.compareToIgnoreCase(obj2.directoryText);
