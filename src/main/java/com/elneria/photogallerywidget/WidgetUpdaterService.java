@@ -21,7 +21,10 @@ import java.util.List;
 public class WidgetUpdaterService extends Service {
 	private static final String TAG = "WidgetUpdaterService";
 
-	private boolean isRunning = false;
+	// Static like the queue it guards, so a new instance starts no second worker on it.
+	private static boolean isRunning = false;
+	private int lastStartId;
+	private int startIdToStop;
 	private static List<UpdateInfo> pending = new ArrayList<>();
 	private static Object pendingLock = new Object();
 	
@@ -42,6 +45,7 @@ public class WidgetUpdaterService extends Service {
 	@Override
 	public void onStart(Intent intent, int startId) {
 		synchronized(pendingLock) {
+			lastStartId = startId;
 			if (!isRunning) {
 				isRunning = true;
 				WorkerThread workerThread = new WorkerThread();
@@ -79,7 +83,8 @@ public class WidgetUpdaterService extends Service {
 					scheduleNextUpdate(WidgetUpdaterService.this, next.widgetClass, next.appWidgetId);
 				}
 			}
-			WidgetUpdaterService.this.stopSelf();
+			// Stops only if no start came after the queue was found empty.
+			WidgetUpdaterService.this.stopSelf(startIdToStop);
 		}
 	}
 	
@@ -137,6 +142,7 @@ public class WidgetUpdaterService extends Service {
 			boolean hasMorePending = !pending.isEmpty();
 			if (!hasMorePending) {
 				isRunning = false;
+				startIdToStop = lastStartId;
 			}
 			return hasMorePending;
 		}

@@ -73,6 +73,9 @@ public abstract class WidgetHarness {
 		Field pending = WidgetUpdaterService.class.getDeclaredField("pending");
 		pending.setAccessible(true);
 		((List<?>) pending.get(null)).clear();
+		Field running = WidgetUpdaterService.class.getDeclaredField("isRunning");
+		running.setAccessible(true);
+		running.set(null, false);
 	}
 
 	protected Persistence persistence() {

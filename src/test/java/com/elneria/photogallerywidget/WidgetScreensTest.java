@@ -3,20 +3,26 @@ package com.elneria.photogallerywidget;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.ContentUris;
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.Looper;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.Set;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 public class WidgetScreensTest extends WidgetHarness {
@@ -111,6 +117,38 @@ public class WidgetScreensTest extends WidgetHarness {
 		// Its own timed update closes the button screen.
 		update(appWidgetId, PhotoGalleryWidget2x2.class);
 		assertNull(widgetView(appWidgetId).findViewById(R.id.skipButton));
+	}
+
+	@Test
+	public void aServiceStartedAgainLeavesTheQueueToTheWorkerStillRunning() throws Exception {
+		File folder = folderWithAPicture();
+		int first = placeWidget(PhotoGalleryWidget2x2.class);
+		int second = placeWidget(PhotoGalleryWidget2x2.class);
+		storeSettings(first, folder);
+		storeSettings(second, folder);
+		app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+				.setComponent(new ComponentName(app, PhotoGalleryWidget2x2.class)));
+		shadowOf(Looper.getMainLooper()).idle();
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		// The first worker is held while it picks a picture, and the service is started again in
+		// a new instance, as after a stop.
+		Field past = PhotoHelper.class.getDeclaredField("pastRandomResults");
+		past.setAccessible(true);
+		WidgetUpdaterService running;
+		long workers;
+		synchronized (past.get(null)) {
+			running = Robolectric.buildService(WidgetUpdaterService.class).create().startCommand(0, 1).get();
+			Robolectric.buildService(WidgetUpdaterService.class).create().startCommand(0, 1);
+			workers = Thread.getAllStackTraces().keySet().stream()
+					.filter(t -> t instanceof WidgetUpdaterService.WorkerThread && !before.contains(t)).count();
+		}
+		assertEquals(1, workers);
+		for (int i = 0; i < 400 && !shadowOf(running).isStoppedBySelf(); i++) {
+			Thread.sleep(25);
+		}
+		assertTrue(shadowOf(running).isStoppedBySelf());
+		assertNotNull(widgetView(first));
+		assertNotNull(widgetView(second));
 	}
 
 	@Test
