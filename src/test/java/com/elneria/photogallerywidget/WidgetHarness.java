@@ -140,12 +140,17 @@ public abstract class WidgetHarness {
 		while ((start = shadowOf(app).getNextStartedService()) != null) {
 			WidgetUpdaterService service = Robolectric.buildService(WidgetUpdaterService.class, start)
 					.create().startCommand(0, 1).get();
-			for (int i = 0; i < 400 && !shadowOf(service).isStoppedBySelf(); i++) {
-				Thread.sleep(25);
-			}
-			assertTrue("updater service did not finish", shadowOf(service).isStoppedBySelf());
+			awaitStop(service);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+	}
+
+	/** Waits until the service's worker has stopped it. */
+	protected static void awaitStop(WidgetUpdaterService service) throws InterruptedException {
+		for (int i = 0; i < 400 && !shadowOf(service).isStoppedBySelf(); i++) {
+			Thread.sleep(25);
+		}
+		assertTrue("updater service did not finish", shadowOf(service).isStoppedBySelf());
 	}
 
 	/** Stores a folder or a single picture through the app's own persistence, as a saved configure does. */

@@ -3,7 +3,6 @@ package com.elneria.photogallerywidget;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
@@ -143,10 +142,7 @@ public class WidgetScreensTest extends WidgetHarness {
 					.filter(t -> t instanceof WidgetUpdaterService.WorkerThread && !before.contains(t)).count();
 		}
 		assertEquals(1, workers);
-		for (int i = 0; i < 400 && !shadowOf(running).isStoppedBySelf(); i++) {
-			Thread.sleep(25);
-		}
-		assertTrue(shadowOf(running).isStoppedBySelf());
+		awaitStop(running);
 		assertNotNull(widgetView(first));
 		assertNotNull(widgetView(second));
 	}
