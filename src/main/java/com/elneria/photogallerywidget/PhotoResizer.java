@@ -55,20 +55,20 @@ public class PhotoResizer {
 	}
 	
 	private int determineOrientation() {
-		int x1;
+		int orientationTag;
 		try {
 			ExifInterface exif = new ExifInterface(filename);
 			// -1 is returned when the tag is absent. rotationValue maps it to 0, so such files are
 			// neither rotated nor swapped.
-			x1 = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, -1);
-			Log.d(TAG, "orientation tag of " + filename + ": " + x1);
+			orientationTag = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, -1);
+			Log.d(TAG, "orientation tag of " + filename + ": " + orientationTag);
    		} catch (IOException ioe) {
 			Log.e(TAG, "unable to read file orientation of " + filename, ioe);
 			// On a read failure the image is treated as upright rather than failing the whole
 			// resize.
-			x1 = ExifInterface.ORIENTATION_UNDEFINED;
+			orientationTag = ExifInterface.ORIENTATION_UNDEFINED;
 		}
-		return x1;
+		return orientationTag;
 	}
 
 	/**
@@ -76,30 +76,30 @@ public class PhotoResizer {
 	 * rotation, and no flip is applied.
 	 */
 	private static int rotationValue(int orientation) {
-		int x1;
+		int degrees;
 		switch (orientation) {
 		case ExifInterface.ORIENTATION_ROTATE_90:
-			x1 = 90;
+			degrees = 90;
 			break;
 		case ExifInterface.ORIENTATION_TRANSPOSE:
-			x1 = 90;
+			degrees = 90;
 			break;
 		case ExifInterface.ORIENTATION_ROTATE_270:
-			x1 = -90;
+			degrees = -90;
 			break;
 		case ExifInterface.ORIENTATION_TRANSVERSE:
-			x1 = -90;
+			degrees = -90;
 			break;
 		case ExifInterface.ORIENTATION_ROTATE_180:
-			x1 = 180;
+			degrees = 180;
 			break;
 		case ExifInterface.ORIENTATION_FLIP_VERTICAL:
-			x1 = 180;
+			degrees = 180;
 			break;
 		default:
-			x1 = 0;
+			degrees = 0;
 		}
-		return x1;
+		return degrees;
 	}
 	
 	/**
@@ -126,17 +126,17 @@ public class PhotoResizer {
 		// Reads only the header dimensions; no pixel memory is allocated.
 		opts.inJustDecodeBounds = true;
 		BitmapFactory.decodeFile(filename, opts);
-		int h1 = opts.outHeight;
-		int w1 = opts.outWidth;
+		int pictureHeight = opts.outHeight;
+		int pictureWidth = opts.outWidth;
 		// Compare against the frame in displayed orientation, after rotation.
 		if (switchDimensions) {
-			w1 = opts.outHeight;
-			h1 = opts.outWidth;
+			pictureWidth = opts.outHeight;
+			pictureHeight = opts.outWidth;
 		}
 
 		// use the smaller of the two ratios between the picture and the frame
-		double widthSampleSize = w1 / (double) frameWidth;
-		double heightSampleSize = h1 / (double) frameHeight;
+		double widthSampleSize = pictureWidth / (double) frameWidth;
+		double heightSampleSize = pictureHeight / (double) frameHeight;
 		// Result is the largest power of 2 not above ceil(min ratio). Example: a 3000x2000 picture
 		// and a 300x250 frame give ratios 10 and 8, so 8. A ratio of 6 gives 4. A ratio of 0 gives
 		// 0, which BitmapFactory treats as no subsampling.
@@ -157,12 +157,12 @@ public class PhotoResizer {
 	 * @return The decoded bitmap, rotated according to the EXIF orientation
 	 */
 	private Bitmap decodeFileUsingSampling(int sampleSize) throws UnableToDecodeFileException {
-		BitmapFactory.Options opts2 = new BitmapFactory.Options();
-		opts2.inDither = true;
+		BitmapFactory.Options decodeOpts = new BitmapFactory.Options();
+		decodeOpts.inDither = true;
 		// RGB_565 uses 2 bytes per pixel and has no alpha.
-		opts2.inPreferredConfig = Bitmap.Config.RGB_565;
-		opts2.inSampleSize = sampleSize;
-		Bitmap bmp = BitmapFactory.decodeFile(filename, opts2);
+		decodeOpts.inPreferredConfig = Bitmap.Config.RGB_565;
+		decodeOpts.inSampleSize = sampleSize;
+		Bitmap bmp = BitmapFactory.decodeFile(filename, decodeOpts);
 		if (bmp == null) {
 			throw new UnableToDecodeFileException();
 		}
