@@ -246,7 +246,7 @@ public class Persistence {
      * PictureFileType.showJPG/showPNG interpret it.
      */
     public int getPictureFileTypes() {
-        return mGeneralPreferences.getInt(PICTURE_FILE_TYPES_KEY, 1);
+        return mGeneralPreferences.getInt(PICTURE_FILE_TYPES_KEY, PictureFileType.JPG);
     }
     
     public void setPictureFileTypes(int pictureFileType) {

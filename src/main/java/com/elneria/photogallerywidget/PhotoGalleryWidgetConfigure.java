@@ -377,18 +377,17 @@ public class PhotoGalleryWidgetConfigure extends Activity {
 		public void onClick(DialogInterface dialog, int which) {
 			int previousTypes = persistence.getPictureFileTypes();
 			
-			// 1 = jpg, 16 = png, 17 = both
 			int newTypes = previousTypes;
 			// Any other button keeps the previous value, which is then written back unchanged.
 			switch (which) {
 			case Dialog.BUTTON_NEUTRAL:
-				newTypes = 16;
+				newTypes = PictureFileType.PNG;
 				break;
 			case Dialog.BUTTON_NEGATIVE:
-				newTypes = 17;
+				newTypes = PictureFileType.JPG | PictureFileType.PNG;
 				break;
 			case Dialog.BUTTON_POSITIVE:
-				newTypes = 1;
+				newTypes = PictureFileType.JPG;
 				break;
 			default:
 				break;
