@@ -96,7 +96,7 @@ public class PhotoGalleryWidgetConfigure extends Activity {
 		}
 		// This is null when the caller passed no current filename; onSaveButtonClick then always
 		// sends an update broadcast.
-		currentFilename = getIntent().getStringExtra("currentFilename");
+		currentFilename = getIntent().getStringExtra(Constants.CURRENT_FILENAME_KEY);
 
 		// With no id there is nothing to configure, and the host receives the RESULT_CANCELED set
 		// above.
@@ -155,7 +155,7 @@ public class PhotoGalleryWidgetConfigure extends Activity {
 				@Override
 				public void onClick(View v) {
 					Intent intent = new Intent(PhotoGalleryWidgetConfigure.this, DirectoryChooser.class);
-					intent.putExtra("directory", photoDirectoryEditText.getText().toString());
+					intent.putExtra(Constants.DIRECTORY_KEY, photoDirectoryEditText.getText().toString());
 					startActivityForResult(intent, REQ_CODE_CHOOSE_DIR);
 				}
 			});
@@ -490,7 +490,7 @@ public class PhotoGalleryWidgetConfigure extends Activity {
 			forwardIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
 		} else {
 			forwardIntent.setAction(Constants.ACTION_CANCEL);
-			forwardIntent.putExtra("currentFilename", currentFilename);
+			forwardIntent.putExtra(Constants.CURRENT_FILENAME_KEY, currentFilename);
 		}
 		forwardIntent.setData(appWidgetUri);
 		
@@ -542,7 +542,7 @@ public class PhotoGalleryWidgetConfigure extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Cancelled results are ignored, leaving the fields unchanged.
 		if (requestCode == REQ_CODE_CHOOSE_DIR && resultCode == RESULT_OK) {
-			String directory = data.getStringExtra("directory");
+			String directory = data.getStringExtra(Constants.DIRECTORY_KEY);
 			photoDirectoryEditText.setText(directory);
 		} else if (requestCode == REQ_CODE_PICK_AND_CROP_PHOTO && resultCode == RESULT_OK) {
 			// An OK result does not show the file was written. The label is set only when the file

@@ -82,7 +82,7 @@ public class WidgetBuilders {
 
 		// FLAG_UPDATE_CURRENT replaces this extra on the existing PendingIntent with the file now
 		// shown.
-		configureIntent.putExtra("currentFilename", filenameToShow);
+		configureIntent.putExtra(Constants.CURRENT_FILENAME_KEY, filenameToShow);
 		PendingIntent pendingConfigureIntent = PendingIntent.getBroadcast(
 				context, 0, configureIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -233,7 +233,7 @@ public class WidgetBuilders {
 		Intent intent = new Intent(context, widgetClass);
 		intent.setAction(action);
 		intent.setData(widgetUri);
-		intent.putExtra("currentFilename", currentFilename);
+		intent.putExtra(Constants.CURRENT_FILENAME_KEY, currentFilename);
 		// Request code 0 for all. Distinctness relies on action plus widget URI, and
 		// FLAG_UPDATE_CURRENT refreshes the filename extra.
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(context,
@@ -259,7 +259,7 @@ public class WidgetBuilders {
 		// keeps its own setup PendingIntent.
 		Intent configureIntent = new Intent(context, PhotoGalleryWidgetConfigure.class);
 		configureIntent.setData(widgetUri);
-		configureIntent.putExtra("currentFilename", currentFilename);
+		configureIntent.putExtra(Constants.CURRENT_FILENAME_KEY, currentFilename);
 
 		PendingIntent pendingConfigureIntent = PendingIntent.getActivity(
 				context, 0, configureIntent, PendingIntent.FLAG_UPDATE_CURRENT);

@@ -14,6 +14,7 @@ import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.elneria.photogallerywidget.Constants;
 import com.elneria.photogallerywidget.FileOperations;
 import com.elneria.photogallerywidget.PhotoHelper;
 import com.elneria.photogallerywidget.R;
@@ -56,10 +57,10 @@ public class DirectoryChooser extends ListActivity {
 	private String getSavedDirectory(Bundle savedInstanceState) {
 		String directory = null;
 		if (savedInstanceState != null) {
-			directory = savedInstanceState.getString("directory");
+			directory = savedInstanceState.getString(Constants.DIRECTORY_KEY);
 		}
 		if (directory == null) {
-			directory = getIntent().getStringExtra("directory");
+			directory = getIntent().getStringExtra(Constants.DIRECTORY_KEY);
 		}
 		if (!FileOperations.isDirectory(directory)) {
 			directory = null;
@@ -71,7 +72,7 @@ public class DirectoryChooser extends ListActivity {
 	    //Save UI state changes to the savedInstanceState.
 	    //This bundle will be passed to onCreate if the process is
 	    //killed and restarted.
-		outState.putString("directory", currentDirectory.getAbsolutePath());
+		outState.putString(Constants.DIRECTORY_KEY, currentDirectory.getAbsolutePath());
 	    super.onSaveInstanceState(outState);
 	}
 
@@ -106,7 +107,7 @@ public class DirectoryChooser extends ListActivity {
 		String chosenDirectory = new File(currentDirectory + "/" + selectedDirectory).getAbsolutePath();
 
 		Intent resultIntent = new Intent();
-		resultIntent.putExtra("directory", chosenDirectory);
+		resultIntent.putExtra(Constants.DIRECTORY_KEY, chosenDirectory);
 		setResult(RESULT_OK, resultIntent);
 		finish();
 	}
