@@ -1,5 +1,10 @@
 package com.elneria.photogallerywidget;
 
+import static com.elneria.photogallerywidget.Constants.ACTION_BAN_ITEM;
+import static com.elneria.photogallerywidget.Constants.ACTION_CANCEL;
+import static com.elneria.photogallerywidget.Constants.ACTION_SHOW_CONFIG_WIDGET;
+import static com.elneria.photogallerywidget.Constants.ACTION_SKIP_ITEM;
+
 import android.app.PendingIntent;
 import android.content.ContentUris;
 import android.content.Context;
@@ -17,12 +22,6 @@ import java.io.File;
  */
 public class WidgetBuilders {
 	private static final String TAG = "WidgetBuilders";
-
-	// action names
-	private static final String ACTION_SHOW_CONFIG = "com.elneria.photogallerywidget.SHOW_CONFIG_WIDGET";
-	private static final String ACTION_CANCEL = "com.elneria.photogallerywidget.CANCEL";
-	private static final String ACTION_SKIP_ITEM = "com.elneria.photogallerywidget.SKIP_ITEM";
-	private static final String ACTION_BAN_ITEM = "com.elneria.photogallerywidget.BAN_ITEM";
 
 	/**
 	 * Show a specified photo without any buttons
@@ -74,7 +73,7 @@ public class WidgetBuilders {
 		// Clicking anywhere on the image sends the show-config action to the widget
 		Intent configureIntent = new Intent(context, widgetClass);
 		
-		configureIntent.setAction(ACTION_SHOW_CONFIG);
+		configureIntent.setAction(ACTION_SHOW_CONFIG_WIDGET);
 		// PendingIntents are matched by action, data, component and categories, not by extras.
 		// With request code 0, the widget URI is what keeps each widget's intent separate.
 		Uri widgetUri = ContentUris.withAppendedId(Constants.CONTENT_URI, appWidgetId);
