@@ -170,8 +170,8 @@ public abstract class WidgetHarness {
 	}
 
 	/** The file that the widget's picture-only screen shows, as its tap would report it. */
-	protected String shownFile(int appWidgetId) throws Exception {
-		Intent tapIntent = new Intent(app, Class.forName(widgets.getAppWidgetInfo(appWidgetId).provider.getClassName()))
+	protected String shownFile(int appWidgetId) {
+		Intent tapIntent = new Intent(app, WidgetInfo.determineWhichWidgetClass(app, appWidgetId))
 				.setAction(Constants.ACTION_SHOW_CONFIG_WIDGET)
 				.setData(ContentUris.withAppendedId(Constants.CONTENT_URI, appWidgetId));
 		PendingIntent tap = PendingIntent.getBroadcast(app, 0, tapIntent, PendingIntent.FLAG_NO_CREATE);
